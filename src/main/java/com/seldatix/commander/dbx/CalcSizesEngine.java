@@ -10,8 +10,8 @@ import com.seldatix.commander.utils.Utils;
 import java.util.List;
 
 /**
- * Walks the selected Dropbox entries recursively, then reports the file count and total size. Only
- * files add to num; folders are descended into but not counted.
+ * Walks the selected Dropbox entries recursively, then reports the file count and total size. Files
+ * add to num; the folders found inside the selected ones add to dirs.
  */
 class CalcSizesEngine extends DropboxEngineBase {
     private int   num = 0;
@@ -76,11 +76,14 @@ class CalcSizesEngine extends DropboxEngineBase {
             e.getName();
 
             if( e instanceof FolderMetadata ) {
+                if( depth > 0 ) dirs++;
                 List<Metadata> list = files.listFolder( e.getPathLower() ).getEntries();
                 if( list != null ) {
                     Metadata[] entries = new Metadata[list.size()];
                     list.toArray( entries );
+                    depth++;
                     long len = getSizes( entries );
+                    depth--;
                     // A stopped subtree aborts the whole sum instead of adding a partial size.
                     if( len < 0 ) return -1;
                     tot_len += len;

@@ -282,7 +282,7 @@ class CopyToEngine extends DropboxEngineBase {
                 if( remaining < 0 ) remaining = 0;
 
                 CommitInfo commitInfo = CommitInfo.newBuilder( path ).
-                        withMode( WriteMode.ADD ).
+                        withMode( WriteMode.OVERWRITE ).
                         withClientModified( new java.sql.Date( sourceFile.lastModified() ) ).
                         build();
                 FileMetadata metadata = files.uploadSessionFinish( cursor,

@@ -47,7 +47,7 @@ public class DropboxEntriesComparator implements Comparator<Metadata> {
             if( !isDir1 ) {
                 Long l1 = ((FileMetadata) m1).getSize();
                 Long l2 = ((FileMetadata) m2).getSize();
-                result = (l1 == null) || (l2 == null) || ((l1 - l2) >= 0) ? 1 : -1;
+                result = (l1 == null) || (l2 == null) ? 1 : Long.compare( l1, l2 );
             }
             break;
         }
