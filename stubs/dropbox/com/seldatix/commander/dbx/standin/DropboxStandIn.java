@@ -105,7 +105,8 @@ public class DropboxStandIn implements HttpHandler {
             }
             if( route.startsWith( "/link/" ) ) {
                 File f = find( route.substring( 5 ) );
-                reply( ex, f != null && f.isFile() ? 200 : 404, f != null && f.isFile() ? Files.readAllBytes( f.toPath() ) : new byte[0], null );
+                boolean file = f != null && f.isFile();
+                reply( ex, file ? 200 : 404, file ? Files.readAllBytes( f.toPath() ) : new byte[0], null );
                 return;
             }
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -195,12 +196,12 @@ public class DropboxStandIn implements HttpHandler {
         }
         case "get_thumbnail": {
             File f = existing( path, ThumbnailError.path( LookupError.NOT_FOUND ) );
-            reply( ex, 200, thumbnail( f, tag( arg.get( "format" ) ), tag( arg.get( "size" ) ) ), meta( f ).toString() );
+            reply( ex, 200, thumbnail( f, (String)arg.get( "format" ), (String)arg.get( "size" ) ), meta( f ).toString() );
             return;
         }
         case "upload": {
             File f = fresh( path );
-            if( f.exists() && "add".equals( tag( arg.get( "mode" ) ) ) )
+            if( f.exists() && "add".equals( arg.get( "mode" ) ) )
                 throw new RouteError( UploadError.path( new UploadWriteFailed( conflict( f ), "" ) ) );
             reply( ex, 200, write( f, body, arg ).toString() );
             return;
@@ -222,7 +223,7 @@ public class DropboxStandIn implements HttpHandler {
             @SuppressWarnings( "unchecked" )
             Map<String, Object> commit = (Map<String, Object>)arg.get( "commit" );
             File f = fresh( (String)commit.get( "path" ) );
-            if( f.exists() && "add".equals( tag( commit.get( "mode" ) ) ) )
+            if( f.exists() && "add".equals( commit.get( "mode" ) ) )
                 throw new RouteError( UploadSessionFinishError.path( conflict( f ) ) );
             reply( ex, 200, write( f, data.toByteArray(), commit ).toString() );
             return;
@@ -344,11 +345,6 @@ public class DropboxStandIn implements HttpHandler {
         Date modified = new Date( f.lastModified() );
         return FileMetadata.newBuilder( f.getName(), id, modified, modified, String.format( "%09x", f.lastModified() ), f.length() )
                 .withPathLower( lower ).withPathDisplay( display ).build();
-    }
-
-    /** A void union member as its tag: the SDK writes it as a string, Dropbox also takes {".tag": ...}. */
-    private static String tag( Object union ) {
-        return union instanceof Map ? (String)((Map<?, ?>)union).get( ".tag" ) : (String)union;
     }
 
     @SuppressWarnings( "unchecked" )
