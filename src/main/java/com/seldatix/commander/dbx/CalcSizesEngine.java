@@ -4,6 +4,7 @@ import android.text.format.Formatter;
 
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.seldatix.commander.utils.Utils;
 
@@ -77,8 +78,14 @@ class CalcSizesEngine extends DropboxEngineBase {
 
             if( e instanceof FolderMetadata ) {
                 if( depth > 0 ) dirs++;
-                List<Metadata> list = files.listFolder( e.getPathLower() ).getEntries();
+                ListFolderResult r = files.listFolder( e.getPathLower() );
+                List<Metadata> list = r.getEntries();
                 if( list != null ) {
+                    // Later pages are appended, as ListEngine does.
+                    while( r.getHasMore() ) {
+                        r = files.listFolderContinue( r.getCursor() );
+                        list.addAll( r.getEntries() );
+                    }
                     Metadata[] entries = new Metadata[list.size()];
                     list.toArray( entries );
                     depth++;

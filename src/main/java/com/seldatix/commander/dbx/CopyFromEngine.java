@@ -33,6 +33,7 @@ class CopyFromEngine extends DropboxEngineBase {
     private Commander    commander;
     private File         dest_folder;
     private boolean      move;
+    private int          kept = 0;
     private WifiManager.WifiLock wifiLock;
 
     CopyFromEngine( Commander c, DropboxAdapter a, Metadata[] files, File df, boolean m, Engines.IReciever r ) {
@@ -115,13 +116,19 @@ class CopyFromEngine extends DropboxEngineBase {
                         error( ctx.getString( Utils.RR.failed.r(), dest_full_fn ) );
                         break;
                     }
+                    // Later pages are appended, as ListEngine does.
+                    while( r.getHasMore() ) {
+                        r = files.listFolderContinue( r.getCursor() );
+                        subList.addAll( r.getEntries() );
+                    }
                     Metadata[] ces = new Metadata[subList.size()];
                     subList.toArray( ces );
+                    int kept_before = kept;
                     num += copyFiles( ces, dest_full_fn + CommanderAdapterBase.SLS );
                     // In move mode a source folder is deleted only after its whole subtree copied
-                    // with no errors.
-                    if( !noErrors() ) break;
-                    if( move ) 
+                    // with no errors, no stop and no skipped file.
+                    if( !noErrors() || stop ) break;
+                    if( move && kept == kept_before )
                         files.delete( folder.getPathLower() );
                 }
                 else
@@ -130,9 +137,10 @@ class CopyFromEngine extends DropboxEngineBase {
                     File dest_file = new File( dest_folder, dest_full_fn );
                     if( dest_file.exists() ) {
                         int res = askOnFileExist( ctx.getString( Utils.RR.file_exist.r(), dest_file.getAbsolutePath() ), commander );
-                        // 1: stop copying, 4: skip this file, 2: replace the existing file
-                        if( res == 1 ) break;
-                        if( res == 4 ) continue;
+                        // 1: stop copying, 4: skip this file, 2: replace the existing file. A
+                        // stopped or skipped file stays, and so do the folders above it.
+                        if( res == 1 ) { stop = true; break; }
+                        if( res == 4 ) { kept++; continue; }
                         if( res == 2 && !dest_file.delete() ) {
                             error( ctx.getString( Utils.RR.cant_del.r(), dest_file.getAbsoluteFile() ) );
                             break;

@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.sql.Date;
 
 /**
@@ -254,14 +255,15 @@ class CopyToEngine extends DropboxEngineBase {
             }
 
             try {
-                is.skip( uploaded );
+                // Each attempt reads on from the first byte that the server doesn't hold yet.
+                ((FileInputStream)is).getChannel().position( uploaded );
 
                 // Start a new session if we don't have one yet.
                 if ( sessionId == null ) {
                     sessionId = files.uploadSessionStart().uploadAndFinish( is, CHUNKED_UPLOAD_CHUNK_SIZE, null ).getSessionId();
-                    // Advanced by the full chunk size even when the file is shorter; see the clamp
-                    // below.
-                    uploaded += CHUNKED_UPLOAD_CHUNK_SIZE;
+                    // Advanced by the bytes that the start call sent: a full chunk, or the whole
+                    // file when it is shorter.
+                    uploaded += Math.min( CHUNKED_UPLOAD_CHUNK_SIZE, size );
                 }
 
                 // Upload chunks using uploadSessionAppendV2() until the rest of the file
@@ -277,8 +279,8 @@ class CopyToEngine extends DropboxEngineBase {
                     remaining = size - uploaded;
                 }
 
-                // A 3 MiB file is consumed entirely by the start call, leaving uploaded at 8 MiB
-                // and remaining at -5 MiB, so the finish call sends 0 bytes.
+                // A 3 MiB file is consumed entirely by the start call, leaving remaining at 0, so
+                // the finish call sends 0 bytes.
                 if( remaining < 0 ) remaining = 0;
 
                 CommitInfo commitInfo = CommitInfo.newBuilder( path ).
@@ -363,9 +365,9 @@ class CopyToEngine extends DropboxEngineBase {
         }
         //===================================================================================
         public int read( byte[] buf, int offset, int limit ) throws IOException {
-            // A stop request looks like end of file to the uploader, ending the request early.
+            // A stop request fails the request, so no truncated file is committed.
             if( isStopReq() )
-                return -1;
+                throw new InterruptedIOException();
             int actual_read = super.read( buf, offset, limit );
             if( actual_read >= 0 )
                 report( actual_read );

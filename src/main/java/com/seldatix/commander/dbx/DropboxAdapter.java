@@ -335,8 +335,7 @@ public class DropboxAdapter extends CommanderAdapterBase implements Engines.IRec
         }
     }
     /**
-     * Static and created only when null. It is bound to the first adapter that starts thumbnails
-     * and is reused by later instances.
+     * Static, and bound again to each adapter that starts thumbnails, so that its threads refresh it.
      */
     static Handler tht_handler;
 
@@ -527,8 +526,9 @@ public class DropboxAdapter extends CommanderAdapterBase implements Engines.IRec
         if( client == null )
             createClient();
         try {
-            // Kept in a field so closeStream can close it after the caller finishes reading.
-            downloader = client.files().download( uri.getPath() );
+            // Kept in a field so closeStream can close it after the caller finishes reading. The
+            // server starts the stream at skip_bytes.
+            downloader = client.files().downloadBuilder( uri.getPath() ).range( skip_bytes ).start();
             if( downloader == null ) return null;
             return downloader.getInputStream();
         }
@@ -597,7 +597,7 @@ public class DropboxAdapter extends CommanderAdapterBase implements Engines.IRec
             if( items == null ) return;
             // A non-positive thumbnail size disables thumbnails.
             if( thumbnail_size_perc <= 0 ) return;
-            if( tht_handler == null )
+            if( tht_handler == null || ((ThTHandler)tht_handler).wra.get() != this )
                 tht_handler = new ThTHandler( this );
             stopThumbnailCreation();
             // Four worker threads, each given its index i.

@@ -151,10 +151,11 @@ public class Thumbnails extends Thread {
      * pauses 100 ms before decoding.
      */
     private final synchronized boolean createThumbnail( Metadata entry, Item item ) throws InterruptedException {
+        DbxDownloader<FileMetadata> downloadResult = null;
         try {
             GetThumbnailBuilder gtb = adapter.client.files().getThumbnailBuilder( entry.getPathLower() );
             if( gtb == null ) return false;
-            DbxDownloader<FileMetadata> downloadResult = gtb.withSize( thumb_size ).start();
+            downloadResult = gtb.withSize( thumb_size ).start();
             InputStream in = downloadResult.getInputStream();
             if( in == null )
                 return false;
@@ -171,6 +172,10 @@ public class Thumbnails extends Thread {
         catch( Exception e ) {
             Log.e( TAG, e.getMessage(), e );
             return false;
+        }
+        finally {
+            // Closing twice is harmless; this covers the early returns and failures.
+            if( downloadResult != null ) downloadResult.close();
         }
         return true;
     }

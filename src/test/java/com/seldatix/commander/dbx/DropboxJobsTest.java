@@ -171,6 +171,7 @@ public class DropboxJobsTest {
 
     @Test
     public void reportsSizesOfFoldersAndFiles() throws Exception {
+        System.setProperty( DropboxStandIn.PAGE, "1" );
         DropboxAdapter a = listed( "/" );
         a.reqItemsSize( checked( a, "Docs" ) );
         host.finish();
@@ -185,6 +186,7 @@ public class DropboxJobsTest {
 
     @Test
     public void copiesDownToALocalFolder() throws Exception {
+        System.setProperty( DropboxStandIn.PAGE, "1" );
         DropboxAdapter a = listed( "/" );
         assertTrue( a.copyItems( checked( a, "Docs", "a.txt" ), new FSAdapter( host.ctx, local ), false ) );
         host.finish();
@@ -199,15 +201,24 @@ public class DropboxJobsTest {
     public void movesDownAskingOnExistingFiles() throws Exception {
         write( local, "a.txt", "old", 1 );
         write( local, "B.txt", "old", 1 );
+        write( local, "Docs/note.txt", "old", 1 );
         DropboxAdapter a = listed( "/" );
-        a.copyItems( checked( a, "a.txt" ), new FSAdapter( host.ctx, local ), true );
+        a.copyItems( checked( a, "a.txt", "Docs" ), new FSAdapter( host.ctx, local ), true );
         host.finish();
         assertEquals( "old", text( new File( local, "a.txt" ) ) );
         assertTrue( new File( root, "a.txt" ).exists() );
+        assertTrue( new File( root, "Docs/note.txt" ).exists() );
+        assertFalse( new File( root, "Docs/Sub" ).exists() );
+        host.answer = 1;
+        a.copyItems( checked( a, "B.txt", "Docs" ), new FSAdapter( host.ctx, local ), true );
+        host.finish();
+        assertTrue( new File( root, "Docs/note.txt" ).exists() );
+        assertEquals( 3, host.asked.size() );
         host.answer = 2;
         a.copyItems( checked( a, "B.txt", "Docs" ), new FSAdapter( host.ctx, local ), true );
         host.finish();
-        assertEquals( 2, host.asked.size() );
+        assertEquals( 5, host.asked.size() );
+        assertEquals( "hello", text( new File( local, "Docs/note.txt" ) ) );
         assertEquals( "abc", text( new File( local, "B.txt" ) ) );
         assertEquals( "deep", text( new File( local, "Docs/Sub/deep.txt" ) ) );
         assertFalse( new File( root, "B.txt" ).exists() );
@@ -250,9 +261,14 @@ public class DropboxJobsTest {
         assertEquals( "xyz", text( new File( root, "a.txt" ) ) );
         assertTrue( small.exists() );
         host.answer = 2;
+        host.stopOnAsk = true;
         a.getReceiver().receiveItems( new String[] { bigFile.getPath() }, 1 );
         host.finish();
-        assertEquals( 2, host.asked.size() );
+        assertEquals( "old", text( new File( root, "big.bin" ) ) );
+        host.stopOnAsk = false;
+        a.getReceiver().receiveItems( new String[] { bigFile.getPath() }, 1 );
+        host.finish();
+        assertEquals( 3, host.asked.size() );
         assertArrayEquals( big, Files.readAllBytes( new File( root, "big.bin" ).toPath() ) );
         assertFalse( bigFile.exists() );
         assertEquals( "1 items moved", host.last( -4 ) );
@@ -278,6 +294,9 @@ public class DropboxJobsTest {
         assertEquals( 5, item.size );
         InputStream in = a.getContent( Uri.parse( "dbx:/Docs/note.txt" ), 0 );
         assertEquals( "hello", new String( in.readAllBytes() ) );
+        a.closeStream( in );
+        in = a.getContent( Uri.parse( "dbx:/Docs/note.txt" ), 2 );
+        assertEquals( "llo", new String( in.readAllBytes() ) );
         a.closeStream( in );
         OutputStream out = a.saveContent( Uri.parse( "dbx:/Docs/saved.txt" ) );
         out.write( "saved".getBytes() );

@@ -48,6 +48,7 @@ class Host implements Commander {
     final List<String>  asked = Collections.synchronizedList( new ArrayList<>() );
     Uri     navigated, opened;
     volatile int answer = 4;
+    volatile boolean stopOnAsk;
     Message readDone;
     private final Handler handler = new Handler( Looper.getMainLooper() ) {
         @Override
@@ -166,6 +167,8 @@ class Host implements Commander {
     }
     @Override public int askOnFileExist( String msg ) {
         asked.add( msg );
+        // The user stops the job while the question is up.
+        if( stopOnAsk ) Thread.currentThread().interrupt();
         return answer;
     }
 }

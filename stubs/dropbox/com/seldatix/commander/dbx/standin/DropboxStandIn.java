@@ -191,7 +191,11 @@ public class DropboxStandIn implements HttpHandler {
         }
         case "download": {
             File f = existing( path, DownloadError.path( LookupError.NOT_FOUND ) );
-            reply( ex, 200, Files.readAllBytes( f.toPath() ), meta( f ).toString() );
+            byte[] data = Files.readAllBytes( f.toPath() );
+            // The plug-in asks for a range as "bytes=<first>-": the data from that byte on.
+            String range = ex.getRequestHeaders().getFirst( "Range" );
+            int first = range == null ? 0 : Integer.parseInt( range.replaceAll( "\\D", "" ) );
+            reply( ex, range == null ? 200 : 206, Arrays.copyOfRange( data, first, data.length ), meta( f ).toString() );
             return;
         }
         case "get_thumbnail": {
