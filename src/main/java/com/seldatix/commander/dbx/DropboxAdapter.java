@@ -119,10 +119,10 @@ public class DropboxAdapter extends CommanderAdapterBase implements Engines.IRec
      */
     private boolean createClient() {
         SharedPreferences prefs = ctx.getSharedPreferences( PREFS_NAME, 0); 
-        String sorted = prefs.getString( "ACCESS_TOKEN", null );
-        if( sorted == null ) return false;
+        String token = prefs.getString( "ACCESS_TOKEN", null );
+        if( token == null ) return false;
         DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder( dbx_package );
-        client = new DbxClientV2( builder.build(), sorted );
+        client = new DbxClientV2( builder.build(), token );
         return true;
     }
     /**
@@ -148,24 +148,24 @@ public class DropboxAdapter extends CommanderAdapterBase implements Engines.IRec
             return false;
         }
         try {
-            String sorted = data.getStringExtra( "ACCESS_TOKEN" );
-            if( sorted == null ) {
+            String token = data.getStringExtra( "ACCESS_TOKEN" );
+            if( token == null ) {
                 Log.e( TAG, "No token" );
                 return false;
             }
-            if( "_CANCEL_".equals( sorted ) ) {
+            if( "_CANCEL_".equals( token ) ) {
                 Log.w( TAG, "Cancel auth attempts" );
                 cancel_auth_attempts = true;
                 return false;
             }
             DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder( dbx_package );
-            client = new DbxClientV2( builder.build(), sorted );
+            client = new DbxClientV2( builder.build(), token );
             if( client.auth() != null ) {
                 Log.d( TAG, "Authenticated. Saving the token" );
                 // store the credentials in the phone's persistent local storage
                 SharedPreferences prefs = ctx.getSharedPreferences( PREFS_NAME, 0); 
                 SharedPreferences.Editor edit = prefs.edit();
-                edit.putString( "ACCESS_TOKEN", sorted );
+                edit.putString( "ACCESS_TOKEN", token );
                 edit.commit();
             }
             

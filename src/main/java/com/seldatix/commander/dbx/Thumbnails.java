@@ -35,17 +35,17 @@ public class Thumbnails extends Thread {
     private Handler       handler;
     private ThumbnailSize thumb_size;
 
-    public Thumbnails( DropboxAdapter da, Handler h, int x, int y ) {
+    public Thumbnails( DropboxAdapter da, Handler h, int num, int size ) {
         adapter = da;
         mList = da.getItems();
         handler = h;
-        TAG += " " + x;
+        TAG += " " + num;
         this.setName( TAG );
-        // Picks the largest size not above y, e.g. y = 100 gives W64H64.
-        if( y >= 128 ) {
+        // Picks the largest thumbnail size not above size, e.g. 100 gives W64H64.
+        if( size >= 128 ) {
             thumb_size = ThumbnailSize.W128H128;
         }
-        else if( y >= 64 ) {
+        else if( size >= 64 ) {
             thumb_size = ThumbnailSize.W64H64;
         }
         else {
@@ -83,13 +83,13 @@ public class Thumbnails extends Thread {
                     }
                     
                     Metadata entry = null;
-                    boolean    canHaveThumtnail = false;
+                    boolean    canHaveThumbnail = false;
                     if( item.origin != null && item.origin instanceof FileMetadata ) {
                         entry = (Metadata)item.origin;
                         String mimeType = Utils.getMimeByExt( Utils.getFileExt( entry.getName() ) );
-                        canHaveThumtnail = mimeType != null && mimeType.startsWith( "image/" );
+                        canHaveThumbnail = mimeType != null && mimeType.startsWith( "image/" );
                     }
-                    if( !canHaveThumtnail ) {
+                    if( !canHaveThumbnail ) {
                         synchronized( item ) {
                             item.no_thumb = true;
                             item.setThumbNail( null );
