@@ -74,7 +74,6 @@ class CalcSizesEngine extends DropboxEngineBase {
             if( isStopReq() ) return -1;
 
             final Metadata e = es[i];
-            e.getName();
 
             if( e instanceof FolderMetadata ) {
                 if( depth > 0 ) dirs++;

@@ -23,7 +23,7 @@ class ListEngine extends DropboxEngineBase {
         pass_back_on_done = pass_back_on_done_;
     }
     public List<Metadata> getCollection() { 
-        return entries == null ? null : entries;
+        return entries;
     }
     @Override
     public void run() {

@@ -84,7 +84,7 @@ public class Thumbnails extends Thread {
                     
                     Metadata entry = null;
                     boolean    canHaveThumbnail = false;
-                    if( item.origin != null && item.origin instanceof FileMetadata ) {
+                    if( item.origin instanceof FileMetadata ) {
                         entry = (Metadata)item.origin;
                         String mimeType = Utils.getMimeByExt( Utils.getFileExt( entry.getName() ) );
                         canHaveThumbnail = mimeType != null && mimeType.startsWith( "image/" );
@@ -131,7 +131,7 @@ public class Thumbnails extends Thread {
                     if( item.isThumbNail() ) {
                         Message msg = handler.obtainMessage( NOTIFY_THUMBNAIL_CHANGED );
                         msg.sendToTarget();
-                        this.yield();
+                        Thread.yield();
                     }
                 }
                 // Otherwise it sleeps until something notifies on the adapter, then rescans the
