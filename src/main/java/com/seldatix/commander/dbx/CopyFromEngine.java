@@ -45,7 +45,7 @@ class CopyFromEngine extends DropboxEngineBase {
         WifiManager wm = (WifiManager)ctx.getSystemService( Context.WIFI_SERVICE );
         // High-performance Wi-Fi mode only exists from API 12 (HONEYCOMB_MR1). Older devices get
         // the plain full mode.
-        wifiLock = wm.createWifiLock( Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR1 ? WifiManager.WIFI_MODE_FULL_HIGH_PERF : 
+        wifiLock = wm.createWifiLock( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ? WifiManager.WIFI_MODE_FULL_HIGH_PERF : 
                                                                                                                WifiManager.WIFI_MODE_FULL, TAG );
         // The lock is not reference-counted, so the single release in run's finally drops it
         // however many times it was acquired.
@@ -156,7 +156,7 @@ class CopyFromEngine extends DropboxEngineBase {
                     cur_f_size = fl_s;
                     // Percent per byte: a 200-byte file gives 0.5. A zero size gives Infinity, not
                     // an exception, because the division is done in double.
-                    cur_conv = 100.0/(double)file.getSize();
+                    cur_conv = 100.0/file.getSize();
                     fos = new SendProgressFileOutputStream( dest_file, file.getSize(), cur_op_s );
                     DbxDownloader<FileMetadata> dbxDownloader = files.download( file.getPathLower() );
                     try {

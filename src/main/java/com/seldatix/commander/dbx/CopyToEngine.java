@@ -24,7 +24,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
-import java.sql.Date;
+import java.util.Date;
 
 /**
  * Uploads local files and folders into the adapter's current folder, optionally deleting the
@@ -52,7 +52,7 @@ class CopyToEngine extends DropboxEngineBase {
         WifiManager wifiMgr = (WifiManager)ctx.getSystemService( Context.WIFI_SERVICE );
         // WIFI_MODE_FULL_HIGH_PERF exists only from API 12, so older devices fall back to the
         // plain full mode.
-        int wifi_lock = Build.VERSION.SDK_INT >= 12 ? 0x00000003 : WifiManager.WIFI_MODE_FULL; // WIFI_MODE_FULL_HIGH_PERF
+        int wifi_lock = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ? WifiManager.WIFI_MODE_FULL_HIGH_PERF : WifiManager.WIFI_MODE_FULL;
         wifiLock = wifiMgr.createWifiLock( wifi_lock, TAG );
         // Not reference counted, so the single release in run() drops the lock however many times
         // it was acquired.
@@ -95,15 +95,6 @@ class CopyToEngine extends DropboxEngineBase {
         int count = 0;
     	try {
             int len = list.length;
-            // preliminary analysis
-            for( File file : list ) 
-                if( file.isDirectory() ) {
-                }
-                else {
-                    long flen = file.length();
-                }
-            
-            
             for( int i = 0; i < len; i++ ) {
                 // Checked once per entry, so a stop request takes effect between files or through
                 // the stream's read().
@@ -119,9 +110,7 @@ class CopyToEngine extends DropboxEngineBase {
     	        if( dir )
     	        	fileName += '/';
     	        String newPath = Utils.mbAddSl( root_path ) + fileName;
-	 	        if( dir )
-	                ;
-	            else if( file.isFile() ) {
+	            if( !dir && file.isFile() ) {
                     try {
                         // Any failure here, including a missing remote path, is swallowed and the
                         // upload goes ahead.
@@ -151,7 +140,7 @@ class CopyToEngine extends DropboxEngineBase {
                     long flen = file.length();
                     cur_f_size = Utils.getHumanSize( flen );
     	            // Percent per byte, e.g. a 200-byte file gives 0.5.
-    	            cur_conv = 100. / (double)flen;
+    	            cur_conv = 100. / flen;
                     boolean success = true; 
                     InputStream is = null;
                     try {
@@ -163,9 +152,9 @@ class CopyToEngine extends DropboxEngineBase {
                             success = chunkedUploadFile( is, file, newPath );
                         }
                         else {
-                            FileMetadata md = files.uploadBuilder( newPath ).
+                            files.uploadBuilder( newPath ).
                                     withMode( WriteMode.OVERWRITE ).
-                                    withClientModified( new java.sql.Date( file.lastModified() ) ).
+                                    withClientModified( new Date( file.lastModified() ) ).
                                     start().
                                     uploadAndFinish( is );
                         }
@@ -285,7 +274,7 @@ class CopyToEngine extends DropboxEngineBase {
 
                 CommitInfo commitInfo = CommitInfo.newBuilder( path ).
                         withMode( WriteMode.OVERWRITE ).
-                        withClientModified( new java.sql.Date( sourceFile.lastModified() ) ).
+                        withClientModified( new Date( sourceFile.lastModified() ) ).
                         build();
                 FileMetadata metadata = files.uploadSessionFinish( cursor,
                         commitInfo ).uploadAndFinish( is, remaining, null );
@@ -314,7 +303,7 @@ class CopyToEngine extends DropboxEngineBase {
                 else {
                     // We can't recover from other sorts of errors.
                     Log.d( TAG,
-                            String.format( "Dropbox server responded with UploadSessionLookupError: "+ex.getMessage() ),
+                            "Dropbox server responded with UploadSessionLookupError: "+ex.getMessage(),
                             thrown
                     );
                     throw thrown;
@@ -328,24 +317,24 @@ class CopyToEngine extends DropboxEngineBase {
                 else {
                     // some other error occurred, give up.
                     Log.d( TAG,
-                            String.format( "Cannot finish the uploading: "+ex.getMessage() ),
+                            "Cannot finish the uploading: "+ex.getMessage(),
                            thrown
                     );
                     throw thrown;
                 }
             }
             catch ( DbxException ex ) {
-                Log.d( TAG, String.format( "Dropbox exception: "+ex.getMessage(), ex ) );
+                Log.d( TAG, "Dropbox exception: "+ex.getMessage() );
                 throw ex;
             }
             catch ( IOException ex ) {
-                Log.d( TAG, String.format( "Error reading from file \""+sourceFile+"\": "+ex.getMessage() ), ex );
+                Log.d( TAG, "Error reading from file \""+sourceFile+"\": "+ex.getMessage(), ex );
                 throw ex;
             }
         }
 
         // We maxed out our retry attempts.
-        Log.d( TAG, String.format( "Maxed out upload attempts to Dropbox. Most recent error: "+thrown.getMessage() ) );
+        Log.d( TAG, "Maxed out upload attempts to Dropbox. Most recent error: "+thrown.getMessage() );
         // Reported by copyFiles() as a failed file, which stops the batch.
         return false;
     }
@@ -386,7 +375,7 @@ class CopyToEngine extends DropboxEngineBase {
                 // 150000.
                 int speed = doneTime > 0 ? (int)(1000 * secDone / doneTime) : 0;
                 // Percent of the whole file, e.g. 5 MiB of 20 MiB gives 25.
-                sendProgress( progressMessage, (int)((double)curFileDone * 100. / (double)fileLen), -1, speed );
+                sendProgress( progressMessage, (int)(curFileDone * 100. / fileLen), -1, speed );
                 startTime = thisTime;
                 secDone = 0;
             }
